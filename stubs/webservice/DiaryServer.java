@@ -126,7 +126,7 @@ public class DiaryServer {
     private JSONObject upload(String contentType, byte[] body) throws IOException {
         Map<String, String> fields = new HashMap<>();
         byte[] image = null;
-        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9);
+        String boundary = "--" + contentType.replaceAll(".*boundary=([^;]+).*", "$1");
         // ISO-8859-1 keeps every byte as one char, so the image comes back unchanged
         for (String part : new String(body, ISO_8859_1).split(Pattern.quote(boundary))) {
             int split = part.indexOf("\r\n\r\n");
