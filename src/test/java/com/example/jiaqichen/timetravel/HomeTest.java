@@ -27,14 +27,19 @@ public class HomeTest {
     DBHelper db;
 
     @Before
-    public void logIn() {
+    public void setUp() {
+        db = logIn();
+    }
+
+    /** Logs alice in; her diaries are read through the returned database. */
+    static DBHelper logIn() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("username", "alice").commit();
-        db = new DBHelper(RuntimeEnvironment.getApplication());
+        return new DBHelper(RuntimeEnvironment.getApplication());
     }
 
     /** Opens the home screen on its last page, so that all three pages are made. */
-    MainActivity home() {
+    static MainActivity home(WebService web) {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
         web.flush();
@@ -55,7 +60,7 @@ public class HomeTest {
 
     @Test
     public void pagerHoldsIntroAndBothListsAndButtonsOpenTheScreens() {
-        MainActivity main = home();
+        MainActivity main = home(web);
         page(main, IntroPageFragment.class);
         page(main, MyDiaryListFragment.class);
         page(main, OtherDiaryListFragment.class);
@@ -74,7 +79,7 @@ public class HomeTest {
         db.insertMyDiary("alice", "third", "2026/12/02 07:00:00");
         db.insertMyDiary("alice", "second", "2026/11/30 21:00:00");
         db.insertMyDiary("bob", "not mine", "2026/12/01 08:00:00");
-        View mine = page(home(), MyDiaryListFragment.class);
+        View mine = page(home(web), MyDiaryListFragment.class);
 
         assertEquals(3, ((ListView) mine.findViewById(R.id.list)).getCount());
         assertEquals("第3天 2026/12/02 third", row(mine, 0));
@@ -89,7 +94,7 @@ public class HomeTest {
         db.insertOtherDiary("alice", "old", "2026/12/01 08:00:00");
         db.insertOtherDiary("alice", "new", "2026/12/05 08:00:00");
         db.insertOtherDiary("bob", "for bob", "2026/12/03 08:00:00");
-        View received = page(home(), OtherDiaryListFragment.class);
+        View received = page(home(web), OtherDiaryListFragment.class);
 
         assertEquals(2, ((ListView) received.findViewById(R.id.list)).getCount());
         assertEquals("第5天 2026/12/05 new", row(received, 0));
@@ -99,7 +104,7 @@ public class HomeTest {
 
     @Test
     public void emptyListsShowTheirGuides() {
-        MainActivity main = home();
+        MainActivity main = home(web);
         View mine = page(main, MyDiaryListFragment.class);
         View received = page(main, OtherDiaryListFragment.class);
         for (int id : new int[]{R.id.guide, R.id.blankText}) {
