@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -28,9 +27,8 @@ public class PostTest {
     public WebService web = new WebService();
 
     @Before
-    public void logIn() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putString("username", "alice").commit();
+    public void setUp() {
+        HomeTest.logIn();
     }
 
     static void send(Activity activity, int field, String text) {

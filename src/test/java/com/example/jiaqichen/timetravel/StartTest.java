@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -18,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The start: Landing -> Login -> Cache (sync) -> MainActivity. README's start command runs it. */
@@ -79,9 +76,7 @@ public class StartTest {
         assertEquals("网络状况不佳，请稍后", ShadowToast.getTextOfLatestToast());
         next(noAnswer, MainActivity.class);
 
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
+        PostTest.goOffline();
         Cache offline = Robolectric.buildActivity(Cache.class).setup().get();
         assertEquals("请检查网络连接", ShadowToast.getTextOfLatestToast());
         next(offline, MainActivity.class);
