@@ -33,7 +33,7 @@ public class PostDiary extends Activity {
     private EditText message;
     JSONParser jsonParser;
     private ProgressDialog pDialog;
-    private static HashMap<String, String> params = new HashMap<String, String>();
+    private HashMap<String, String> params = new HashMap<String, String>();
 
     private static final String TAG_SUCCESS = "success";
     private static final String TAG_MESSAGE = "message";
@@ -96,17 +96,21 @@ public class PostDiary extends Activity {
                 startActivity(i);
                 finish();
 
-                new AddRandom().execute();
-                if (addRandomSuccess){
-                    DBHelper mydb = new DBHelper(this);
-                    if (!mydb.CheckDataExistsInMyDiary(post_username, ChinaTime)) {
-                        mydb.insertMyDiary(post_username, post_content, ChinaTime);
+                new AddRandom() {
+                    @Override
+                    protected void onPostExecute(String file_url) {
+                        if (addRandomSuccess){
+                            DBHelper mydb = new DBHelper(PostDiary.this);
+                            if (!mydb.CheckDataExistsInMyDiary(post_username, ChinaTime)) {
+                                mydb.insertMyDiary(post_username, post_content, ChinaTime);
+                            }
+                            new PostDiaryToServer().execute();
+                            MobclickAgent.onEvent(PostDiary.this, "PostDiary");
+                        } else {
+                            Toast.makeText(PostDiary.this, "网络状况不佳，请稍后", Toast.LENGTH_SHORT).show();
+                        }
                     }
-                    new PostDiaryToServer().execute();
-                    MobclickAgent.onEvent(this, "PostDiary");
-                } else {
-                    Toast.makeText(PostDiary.this, "网络状况不佳，请稍后", Toast.LENGTH_SHORT).show();
-                }
+                }.execute();
             } else{
                 Toast.makeText(PostDiary.this, "请检查网络连接", Toast.LENGTH_SHORT).show();
             }
@@ -148,6 +152,7 @@ public class PostDiary extends Activity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                addRandomSuccess = false;
             }
             return file_url;
         }
@@ -170,7 +175,9 @@ public class PostDiary extends Activity {
             pDialog.setMessage("发送中..");
             pDialog.setIndeterminate(false);
             pDialog.setCancelable(true);
-            pDialog.show();
+            if (!isFinishing()) {
+                pDialog.show();
+            }
         }
 
         @Override

@@ -59,6 +59,17 @@ public class PostTest {
     }
 
     @Test
+    public void diaryNoOneCanReceiveIsNeitherKeptNorPosted() throws Exception {
+        PostDiary post = Robolectric.setupActivity(PostDiary.class);
+        send(post, R.id.message, "今天去了海边");
+        web.flush();
+
+        assertEquals("网络状况不佳，请稍后", ShadowToast.getTextOfLatestToast());
+        assertTrue(new DBHelper(post).getData("alice", "myDiary").isEmpty());
+        assertEquals(0, web.call("myDiary.php", "ownerName", "alice").getJSONArray("posts").length());
+    }
+
+    @Test
     public void emptyOrOfflineDiaryIsNotSent() throws Exception {
         PostDiary post = Robolectric.setupActivity(PostDiary.class);
         send(post, R.id.message, "");
