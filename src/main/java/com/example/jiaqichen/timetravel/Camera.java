@@ -72,7 +72,9 @@ public class Camera extends Activity {
         catch(Exception e)
         {
             Log.e("Camera","Can't create file to take picture!");
-            Toast.makeText(Camera.this, "Please check SD card! Image shot is impossible!", 0);
+            Toast.makeText(Camera.this, "Please check SD card! Image shot is impossible!", 0).show();
+            finish();
+            return;
 
         }
         mImageUri = Uri.fromFile(photo);
@@ -157,6 +159,7 @@ public class Camera extends Activity {
 
                 JSONObject json;
                 json = jsonParser.makeHttpRequest(FILE_UPLOAD_URL, "POST", null, httpEntity);
+                if (json == null) return null;
                 Log.d("File upload attempt", json.toString());
 
                 // json success tag

@@ -2,6 +2,7 @@ package com.example.jiaqichen.timetravel;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,5 +60,14 @@ public class CameraTest {
         assertEquals("alice", upload.get("username"));
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(upload.get("file")).toPath()));
         assertTrue(camera.isFinishing());
+    }
+
+    @Test
+    public void uploadWithNoAnswerKeepsTheScreen() {
+        Camera camera = Robolectric.setupActivity(Camera.class);
+        web.server.stop();
+        camera.findViewById(R.id.upload).performClick();
+        web.flush();
+        assertFalse(camera.isFinishing());
     }
 }
