@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 public class MyDiaryListFragment extends Fragment {
@@ -86,6 +87,8 @@ public class MyDiaryListFragment extends Fragment {
 
             //计算天数
             java.text.DateFormat dateFormat2 = new SimpleDateFormat("yyyy/MM/dd");
+            // UTC has no daylight saving, so days are whole
+            dateFormat2.setTimeZone(TimeZone.getTimeZone("UTC"));
             //记录当前日期以及日记的天数
             String currentDateString = null;
             int day = 1;

@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -188,6 +189,8 @@ public class OtherDiaryListFragment extends Fragment {
 
             //计算天数
             DateFormat dateFormat2 = new SimpleDateFormat("yyyy/MM/dd");
+            // UTC has no daylight saving, so days are whole
+            dateFormat2.setTimeZone(TimeZone.getTimeZone("UTC"));
             //记录当前日期以及日记的天数
             String currentDateString = null;
             int day = 1;
@@ -221,6 +224,8 @@ public class OtherDiaryListFragment extends Fragment {
     }
 
     private static void updateList(Context context) {
+        // not shown yet: onCreateView loads the list
+        if (rootView == null) return;
         if (resultList.size() > 0) {
             rootView.findViewById(R.id.guide).setVisibility(View.INVISIBLE);
             rootView.findViewById(R.id.blankText).setVisibility(View.INVISIBLE);

@@ -84,6 +84,17 @@ public class ReceivedTest {
     }
 
     @Test
+    public void pushBeforeTheListWasShownIsShownWithIt() {
+        OtherDiaryListFragment.rootView = null;
+        Login.loggedIn = true;
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("cn.jpush.android.intent.MESSAGE_RECEIVED")
+                .putExtra(JPushInterface.EXTRA_EXTRA, "{\"content\":\"远方的日记\",\"creationTime\":\"2026/12/03 10:00:00\",\"viewerName\":\"alice\"}"));
+        web.flush();
+        View received = HomeTest.page(HomeTest.home(web), OtherDiaryListFragment.class);
+        assertEquals("第1天 2026/12/03 远方的日记", HomeTest.row(received, 0));
+    }
+
+    @Test
     public void pushedDiaryIsStoredOnceShownAndNotified() {
         Context app = RuntimeEnvironment.getApplication();
         View received = HomeTest.page(HomeTest.home(web), OtherDiaryListFragment.class);
