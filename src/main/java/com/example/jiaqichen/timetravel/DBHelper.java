@@ -91,6 +91,7 @@ public class DBHelper extends SQLiteOpenHelper {
             getdatalist.add(map);
             res.moveToNext();
         }
+        res.close();
         return getdatalist;
     }
 

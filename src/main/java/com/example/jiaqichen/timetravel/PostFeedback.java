@@ -116,9 +116,10 @@ public class PostFeedback extends Activity {
                     Log.d("Post Feedback attempt", json.toString());
                     if (json.getInt(TAG_SUCCESS) == 1) {
                         Log.d("Feedback Added!", json.toString());
-                        // On success this activity opens MainActivity and finishes, so
-                        // onPostExecute sees isFinishing() as true and does not dismiss the
-                        // dialog.
+                        // On success this activity opens MainActivity and finishes, so the
+                        // dialog goes first (dismiss is safe from any thread); onPostExecute
+                        // sees isFinishing() as true and leaves it.
+                        pDialog.dismiss();
                         Intent i = new Intent(PostFeedback.this, MainActivity.class);
                         startActivity(i);
                         finish();
