@@ -50,13 +50,13 @@ public class Camera extends Activity {
         setContentView(R.layout.activity_camera);
 
         PackageManager packageManager = this.getPackageManager();
-        List<?> apps = packageManager.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
+        List<ApplicationInfo> apps = packageManager.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
         String cameraPackage=null;
         for(int i=0;i<apps.size();++i)
         {
-            if((((ApplicationInfo)apps.get(i)).flags & ((ApplicationInfo)apps.get(i)).FLAG_SYSTEM)==1)
-                if(((ApplicationInfo)apps.get(i)).loadLabel(packageManager).toString().equalsIgnoreCase("Camera")) {
-                    cameraPackage= ((ApplicationInfo) apps.get(i)).packageName;
+            if((apps.get(i).flags & ApplicationInfo.FLAG_SYSTEM)==1)
+                if(apps.get(i).loadLabel(packageManager).toString().equalsIgnoreCase("Camera")) {
+                    cameraPackage= apps.get(i).packageName;
                     break;
                 }
         }
@@ -72,7 +72,7 @@ public class Camera extends Activity {
         catch(Exception e)
         {
             Log.e("Camera","Can't create file to take picture!");
-            Toast.makeText(Camera.this, "Please check SD card! Image shot is impossible!", 0).show();
+            Toast.makeText(Camera.this, "Please check SD card! Image shot is impossible!", Toast.LENGTH_SHORT).show();
             finish();
             return;
 
@@ -105,9 +105,9 @@ public class Camera extends Activity {
             ContentResolver cr = this.getContentResolver();
             Bitmap bitmap;
             try {
-                bitmap = android.provider.MediaStore.Images.Media.getBitmap(cr, mImageUri);
+                bitmap = MediaStore.Images.Media.getBitmap(cr, mImageUri);
 
-                ImageView imageView1=(ImageView)findViewById(R.id.imageView1);
+                ImageView imageView1=findViewById(R.id.imageView1);
                 imageView1.setImageBitmap(bitmap);
             } catch (Exception e) {
                 Toast.makeText(this, "Failed to load", Toast.LENGTH_SHORT).show();
@@ -157,8 +157,7 @@ public class Camera extends Activity {
 
                 HttpEntity httpEntity = multipartEntityBuilder.build();
 
-                JSONObject json;
-                json = jsonParser.makeHttpRequest(FILE_UPLOAD_URL, "POST", null, httpEntity);
+                JSONObject json = jsonParser.makeHttpRequest(FILE_UPLOAD_URL, "POST", null, httpEntity);
                 if (json == null) return null;
                 Log.d("File upload attempt", json.toString());
 
