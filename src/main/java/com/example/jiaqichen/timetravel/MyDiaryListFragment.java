@@ -63,7 +63,7 @@ public class MyDiaryListFragment extends Fragment {
             resultList = mydb.getData(post_username, "myDiary");
 
             //对日记按时间排序
-            final java.text.DateFormat dateFormat1 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+            final DateFormat dateFormat1 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             Collections.sort(resultList, new Comparator<HashMap<String, String>>() {
                 @Override
                 public int compare(HashMap<String, String> m1, HashMap<String, String> m2) {
@@ -86,7 +86,7 @@ public class MyDiaryListFragment extends Fragment {
             });
 
             //计算天数
-            java.text.DateFormat dateFormat2 = new SimpleDateFormat("yyyy/MM/dd");
+            DateFormat dateFormat2 = new SimpleDateFormat("yyyy/MM/dd");
             // UTC has no daylight saving, so days are whole
             dateFormat2.setTimeZone(TimeZone.getTimeZone("UTC"));
             //记录当前日期以及日记的天数
@@ -129,7 +129,7 @@ public class MyDiaryListFragment extends Fragment {
             ListAdapter adapter = new SimpleAdapter(getContext(), resultList,
                     R.layout.single_post, new String[]{TAG_CONTENT, "day", "date"}, new int[]{R.id.message, R.id.day, R.id.date});
 
-            ListView listView = (ListView) rootView
+            ListView listView = rootView
                     .findViewById(R.id.list);
             listView.setAdapter(adapter);
 

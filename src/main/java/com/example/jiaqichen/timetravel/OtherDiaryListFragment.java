@@ -53,7 +53,7 @@ public class OtherDiaryListFragment extends Fragment {
                                   Bundle savedInstanceState) {
         mydb = new DBHelper(getContext());
         rootView = inflater.inflate(R.layout.other_diary, container, false);
-        listView = (ListView) rootView
+        listView = rootView
                 .findViewById(R.id.list);
         registerForContextMenu(listView);
         new LoadFromSQlite().execute(getContext());
@@ -130,7 +130,7 @@ public class OtherDiaryListFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String context) {
+        protected void onPostExecute(String result) {
         }
     }
 
@@ -153,11 +153,11 @@ public class OtherDiaryListFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String context) {
+        protected void onPostExecute(String result) {
         }
     }
 
-    public static void updateJSONdata(Context context) {
+    public static void LoadData(Context context) {
         String post_username = PreferenceManager.getDefaultSharedPreferences(context)
                 .getString("username", "unknown");
         try {
@@ -200,12 +200,12 @@ public class OtherDiaryListFragment extends Fragment {
 
                 //取日期
                 String date = creationTime.substring(0, 10);
-                java.util.Date date1 = dateFormat2.parse(date);
+                Date date1 = dateFormat2.parse(date);
 
                 //only care days
                 if (!date.equals(currentDateString)) {
                     if (currentDateString != null) {
-                        java.util.Date date2 = dateFormat2.parse(currentDateString);
+                        Date date2 = dateFormat2.parse(currentDateString);
                         long diff = date1.getTime() - date2.getTime();
                         long gap = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
                         day += gap;
@@ -284,7 +284,7 @@ public class OtherDiaryListFragment extends Fragment {
 
         @Override
         protected Context doInBackground(Context... args) {
-            updateJSONdata(args[0]);
+            LoadData(args[0]);
             return args[0];
         }
 
