@@ -45,7 +45,7 @@ public class PostDiary extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_post_diary);
 
-        message = (EditText) findViewById(R.id.message);
+        message = findViewById(R.id.message);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class PostDiary extends Activity {
 
                 new AddRandom() {
                     @Override
-                    protected void onPostExecute(String file_url) {
+                    protected void onPostExecute(String result) {
                         if (addRandomSuccess){
                             DBHelper mydb = new DBHelper(PostDiary.this);
                             if (!mydb.CheckDataExistsInMyDiary(post_username, ChinaTime)) {
@@ -130,7 +130,7 @@ public class PostDiary extends Activity {
 
         @Override
         protected String doInBackground(String... args) {
-            String file_url = null;
+            String result = null;
 
             try {
                 jsonParser = new JSONParser();
@@ -142,23 +142,23 @@ public class PostDiary extends Activity {
                     if (json.getInt(TAG_SUCCESS) == 1) {
                         // Diary added successfully
                         Log.d("Diary Added!", json.toString());
-                        file_url = json.getString(TAG_MESSAGE);
+                        result = json.getString(TAG_MESSAGE);
                     } else {
                         // failed to add Diary
                         Log.d("Diary Failure!", json.getString(TAG_MESSAGE));
                         addRandomSuccess = false;
-                        file_url = json.getString(TAG_MESSAGE);
+                        result = json.getString(TAG_MESSAGE);
                     }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
                 addRandomSuccess = false;
             }
-            return file_url;
+            return result;
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
         }
 
     }
@@ -182,7 +182,7 @@ public class PostDiary extends Activity {
 
         @Override
         protected String doInBackground(String... args) {
-            String file_url = null;
+            String result = null;
 
             try {
                 Log.d("request!", "starting");
@@ -195,28 +195,28 @@ public class PostDiary extends Activity {
                     if (json.getInt(TAG_SUCCESS) == 1) {
                         // Diary added successfully
                         Log.d("Diary Added!", json.toString());
-                        file_url = json.getString(TAG_MESSAGE);
+                        result = json.getString(TAG_MESSAGE);
                     } else {
                         // failed to add Diary
                         Log.d("Diary Failure!", json.getString(TAG_MESSAGE));
-                        file_url = json.getString(TAG_MESSAGE);
+                        result = json.getString(TAG_MESSAGE);
                     }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            return file_url;
+            return result;
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             // dismiss the dialog once done
             if (!isFinishing()) {
                 pDialog.dismiss();
             }
-            if (file_url != null) {
-                Toast.makeText(PostDiary.this, file_url, Toast.LENGTH_SHORT).show();
+            if (result != null) {
+                Toast.makeText(PostDiary.this, result, Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(PostDiary.this, "网络状况不佳，请稍后", Toast.LENGTH_SHORT).show();
             }

@@ -39,7 +39,7 @@ public class PostFeedback extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_post_feedback);
-        feedback = (EditText) findViewById(R.id.feedback);
+        feedback = findViewById(R.id.feedback);
     }
 
     public void onResume(){
