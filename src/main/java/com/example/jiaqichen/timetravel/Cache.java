@@ -38,12 +38,10 @@ public class Cache extends Activity {
         super.onCreate(savedInstanceState);
         mydb = new DBHelper(this);
 
-        if ((isOnline() == true)) {
-            LoadMyDiary task = new LoadMyDiary();
-            task.execute();
+        if (isOnline()) {
+            new LoadMyDiary().execute();
 
-            LoadOtherDiary task1=new LoadOtherDiary();
-            task1.execute();
+            new LoadOtherDiary().execute();
         } else {
             Toast.makeText(this, "请检查网络连接", Toast.LENGTH_SHORT).show();
         }
@@ -83,8 +81,8 @@ public class Cache extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Boolean ss) {
-            super.onPostExecute(ss);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
         }
     }
 
@@ -146,8 +144,8 @@ public class Cache extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Boolean ss) {
-            super.onPostExecute(ss);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
         }
     }
 
@@ -178,10 +176,10 @@ public class Cache extends Activity {
             }
             else{
                 // looping through the posts returned
-                JSONArray myDiary = json.getJSONArray(TAG_POSTS);
+                JSONArray otherDiary = json.getJSONArray(TAG_POSTS);
 
-                for (int i = 0; i < myDiary.length(); i++) {
-                    JSONObject c = myDiary.getJSONObject(i);
+                for (int i = 0; i < otherDiary.length(); i++) {
+                    JSONObject c = otherDiary.getJSONObject(i);
                     String content = c.getString(TAG_CONTENT);
                     String creationTime = c.getString(TAG_CREATION_TIME);
                     //if this post is not in the local database, insert into database
