@@ -12,7 +12,7 @@ public class HomePagerAdapter extends FragmentPagerAdapter {
 
     ImageView newDiary=null;
 
-    public HomePagerAdapter(android.support.v4.app.FragmentManager fm) {
+    public HomePagerAdapter(FragmentManager fm) {
         super(fm);
     }
 

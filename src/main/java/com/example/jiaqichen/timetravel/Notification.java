@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.support.v4.app.NotificationCompat;
 
@@ -28,7 +29,7 @@ public class Notification {
 
         notification.setContentIntent(contentIntent);
         notification.setAutoCancel(true);
-        notification.setLights(0xff0000ff, 500, 500);
+        notification.setLights(Color.BLUE, 500, 500);
         notification.setStyle(new NotificationCompat.InboxStyle());
 
         NotificationManager notificationManager = (NotificationManager)
