@@ -14,9 +14,7 @@ public class IntroPageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.intro_page, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.intro_page, container, false);
     }
 
 
